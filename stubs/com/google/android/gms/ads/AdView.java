@@ -1,0 +1,16 @@
+/* Stand-in for a banner of Google's mobile ads (play-services-ads), which is not served: an
+ * empty view; no ad is ever loaded. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for Google's mobile ads (play-services-ads), which is not served: video options. */
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+    public static class Builder {
+        public Builder setStartMuted(boolean startMuted) {
+            return this;
+        }
+
+        public VideoOptions build() {
+            return new VideoOptions();
+        }
+    }
+}

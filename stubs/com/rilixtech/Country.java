@@ -1,0 +1,30 @@
+/* Stand-in for the country of com.rilixtech's country code picker, which is not served: a
+ * region and its calling code. */
+package com.rilixtech;
+
+import java.util.Locale;
+
+public class Country implements Comparable<Country> {
+    final String region;
+    private final String phoneCode;
+
+    Country(String region, String phoneCode) {
+        this.region = region;
+        this.phoneCode = phoneCode;
+    }
+
+    /** The calling code without a leading "+". */
+    public String getPhoneCode() {
+        return phoneCode;
+    }
+
+    @Override
+    public String toString() {
+        return new Locale("", region).getDisplayCountry() + " +" + phoneCode;
+    }
+
+    @Override
+    public int compareTo(Country other) {
+        return toString().compareTo(other.toString());
+    }
+}

@@ -1,0 +1,65 @@
+/* Stand-in for the country code picker of com.rilixtech, which is not served: a spinner of the
+ * countries that libphonenumber knows, with their calling codes, set at first to the country of
+ * the device's locale. */
+package com.rilixtech;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public class CountryCodePicker extends Spinner {
+    private final String defaultCountryCode;
+
+    public CountryCodePicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        List<Country> countries = new ArrayList<>();
+        for (int code : util.getSupportedCallingCodes()) {
+            for (String region : util.getRegionCodesForCountryCode(code)) {
+                if (!region.equals(PhoneNumberUtil.REGION_CODE_FOR_NON_GEO_ENTITY)) {
+                    countries.add(new Country(region, String.valueOf(code)));
+                }
+            }
+        }
+        Collections.sort(countries);
+        setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, countries));
+        int position = 0;
+        for (int i = 0; i < countries.size(); i++) {
+            if (countries.get(i).region.equals(Locale.getDefault().getCountry())) position = i;
+        }
+        setSelection(position);
+        defaultCountryCode = countries.get(position).getPhoneCode();
+    }
+
+    /** The calling code of the country first shown, without a leading "+". */
+    public String getDefaultCountryCode() {
+        return defaultCountryCode;
+    }
+
+    public void setOnCountryChangeListener(final OnCountryChangeListener listener) {
+        setOnItemSelectedListener(new OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                listener.onCountrySelected((Country) getItemAtPosition(position));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    public interface OnCountryChangeListener {
+        void onCountrySelected(Country selectedCountry);
+    }
+}
