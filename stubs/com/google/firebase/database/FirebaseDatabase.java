@@ -31,14 +31,15 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, Collections.<String>emptyList());
     }
 
-    void listen(List<String> path, Object listener, boolean once) {
-        listeners.add(new Listener(path, listener, once));
+    /** A child listener is told of each child; the same object may also listen to values. */
+    void listen(List<String> path, Object listener, boolean child, boolean once) {
+        listeners.add(new Listener(path, listener, child, once));
         dispatchLater();
     }
 
-    void unlisten(Object listener) {
+    void unlisten(Object listener, boolean child) {
         for (Listener registered : new ArrayList<>(listeners)) {
-            if (registered.listener == listener) listeners.remove(registered);
+            if (registered.listener == listener && registered.child == child) listeners.remove(registered);
         }
     }
 
@@ -99,11 +100,11 @@ public class FirebaseDatabase {
             registered.told = true;
             registered.last = now;
             DatabaseReference ref = new DatabaseReference(this, registered.path);
-            if (registered.listener instanceof ValueEventListener) {
+            if (registered.child) {
+                tellChildren((ChildEventListener) registered.listener, ref, children(before), children(now));
+            } else {
                 if (registered.once) listeners.remove(registered);
                 ((ValueEventListener) registered.listener).onDataChange(new DataSnapshot(ref, now));
-            } else {
-                tellChildren((ChildEventListener) registered.listener, ref, children(before), children(now));
             }
         }
     }
@@ -132,13 +133,15 @@ public class FirebaseDatabase {
     private static class Listener {
         final List<String> path;
         final Object listener;
+        final boolean child;
         final boolean once;
         boolean told;
         Object last;
 
-        Listener(List<String> path, Object listener, boolean once) {
+        Listener(List<String> path, Object listener, boolean child, boolean once) {
             this.path = path;
             this.listener = listener;
+            this.child = child;
             this.once = once;
         }
     }

@@ -10,9 +10,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bratalia.newlocationtracking.Activity.CreateCircleActivity;
+import com.bratalia.newlocationtracking.Activity.JoinCircleActivity;
+import com.bratalia.newlocationtracking.Activity.LocateActivity;
 import com.bratalia.newlocationtracking.Activity.MainActivity;
 import com.bratalia.newlocationtracking.Activity.VerifyNumberActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -57,9 +60,13 @@ final class App {
         idle(100);
     }
 
-    /** Ticks the terms, types the number after the default code "+1", and sends the code. */
+    /** From the launcher: the default country's code "+1", then the number. */
     static VerifyNumberActivity sendCode(String number) throws ClassNotFoundException {
-        VerifyNumberActivity screen = launch();
+        return sendCode(launch(), number);
+    }
+
+    /** Ticks the terms, types the number and sends the code. */
+    static VerifyNumberActivity sendCode(VerifyNumberActivity screen, String number) {
         ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
         type(screen, R.id.edtnumber, number);
         click(screen, R.id.btnsendcode);
@@ -104,6 +111,20 @@ final class App {
         type(screen, R.id.createcirclepinview, pin);
         click(screen, R.id.createcirclebtndone);
         return screen;
+    }
+
+    static JoinCircleActivity join(MainActivity home, String pin) {
+        click(home, R.id.btnjoincircle);
+        JoinCircleActivity screen = next(home, JoinCircleActivity.class);
+        type(screen, R.id.joincirclepinview, pin);
+        click(screen, R.id.joincirclebtnsubmit);
+        return screen;
+    }
+
+    /** Taps a row of the home screen's circles and starts the circle's screen that it opens. */
+    static LocateActivity open(MainActivity home, int row) {
+        ((RecyclerView) home.findViewById(R.id.circlerecyclerview)).getChildAt(row).performClick();
+        return next(home, LocateActivity.class);
     }
 
     /** The value at a path of the database, as the app's own reads get it. */

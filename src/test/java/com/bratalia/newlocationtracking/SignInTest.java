@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,11 +47,17 @@ public class SignInTest {
     @Test
     public void firstSignInSavesPlaceholderProfileAndOpensHome() throws Exception {
         String number = unique(5550000);
-        signIn(number);
+        VerifyNumberActivity screen = launch();
+        Spinner countries = screen.findViewById(R.id.countrycodepicker);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItemAtPosition(i).toString().equals("India +91")) countries.setSelection(i);
+        }
+        idle(100);
+        verify(sendCode(screen, number), lastCode());
         Map<?, ?> saved = (Map<?, ?>) read("UserIds/" + uid());
-        assertEquals("+1" + number, saved.get("usercellnumber"));
+        assertEquals("+91" + number, saved.get("usercellnumber"));
         assertEquals("First Name", saved.get("userfirstname"));
-        assertEquals(saved, read("UserNumbers/+1" + number));
+        assertEquals(saved, read("UserNumbers/+91" + number));
         assertEquals(uid(), profile().getString("userid", null));
         assertEquals("Create Account Successful", ShadowToast.getTextOfLatestToast());
     }

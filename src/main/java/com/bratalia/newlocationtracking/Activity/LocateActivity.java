@@ -220,6 +220,7 @@ public class LocateActivity extends AppCompatActivity {
 
                             ShowDialog("Please wait, " + cNumber + " Join Circle...");
                             String number = cNumber;
+                            numberexist = true;
                             mRootRef.child("UserNumbers").child(number).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
