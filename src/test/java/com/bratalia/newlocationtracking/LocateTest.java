@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -150,12 +149,15 @@ public class LocateTest {
     }
 
     @Test
-    public void aPickedContactWithAnAccountIsAddedToTheCircle() throws Exception {
+    public void aPickedContactIsAddedWhenItHasAnAccountEvenAfterAnUnknownOne() throws Exception {
         String contact = unique(5570000);
         signIn(contact);
         String contactId = uid();
         String pin = unique(200000);
         LocateActivity circle = ownCircle(unique(5570000), pin);
+        pick(circle, "+19990000000");
+        assertEquals("+19990000000\nNumber Not Exist", ShadowToast.getTextOfLatestToast());
+        assertFalse(circle.isFinishing());
         pick(circle, "+1 " + contact);
         assertEquals("Add contact Successful", ShadowToast.getTextOfLatestToast());
         Map<?, ?> added = (Map<?, ?>) read("Circles/" + contactId + "/" + pin);
@@ -164,19 +166,5 @@ public class LocateTest {
         assertEquals("+1" + contact, added.get("usercellnumber"));
         assertEquals(added, read("UsersInCircle/" + pin + "/" + contactId));
         assertEquals(2, ((RecyclerView) circle.findViewById(R.id.invitationrecyclerview)).getChildCount());
-    }
-
-    @Test
-    public void anUnknownNumberDoesNotStopTheNextContactBeingAdded() throws Exception {
-        String contact = unique(5570000);
-        signIn(contact);
-        String contactId = uid();
-        String pin = unique(200000);
-        LocateActivity circle = ownCircle(unique(5570000), pin);
-        pick(circle, "+19990000000");
-        assertEquals("+19990000000\nNumber Not Exist", ShadowToast.getTextOfLatestToast());
-        pick(circle, "+1" + contact);
-        assertEquals("Add contact Successful", ShadowToast.getTextOfLatestToast());
-        assertNotNull(read("UsersInCircle/" + pin + "/" + contactId));
     }
 }

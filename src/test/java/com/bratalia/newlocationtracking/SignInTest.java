@@ -10,13 +10,12 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Spinner;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.bratalia.newlocationtracking.Activity.VerifyNumberActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
