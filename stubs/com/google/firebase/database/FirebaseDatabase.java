@@ -53,11 +53,15 @@ public class FirebaseDatabase {
 
     /** A copy of the node at the path, so that a snapshot never changes. */
     Object read(List<String> path) {
-        Object node = root;
+        return copy(at(root, path));
+    }
+
+    /** The node at the path below the given one, or null where there is none. */
+    static Object at(Object node, List<String> path) {
         for (String key : path) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
-        return copy(node);
+        return node;
     }
 
     @SuppressWarnings("unchecked")
