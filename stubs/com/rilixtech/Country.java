@@ -1,10 +1,9 @@
-/* Stand-in for the country of com.rilixtech's country code picker, which is not served: a
- * region and its calling code. */
+/* Stand-in for a country of com.rilixtech's picker, which is not served: a region and its calling code. */
 package com.rilixtech;
 
 import java.util.Locale;
 
-public class Country implements Comparable<Country> {
+public class Country {
     final String region;
     private final String phoneCode;
 
@@ -21,10 +20,5 @@ public class Country implements Comparable<Country> {
     @Override
     public String toString() {
         return new Locale("", region).getDisplayCountry() + " +" + phoneCode;
-    }
-
-    @Override
-    public int compareTo(Country other) {
-        return toString().compareTo(other.toString());
     }
 }

@@ -1,6 +1,5 @@
-/* Stand-in for the country code picker of com.rilixtech, which is not served: a spinner of the
- * countries that libphonenumber knows, with their calling codes, set at first to the country of
- * the device's locale. */
+/* Stand-in for com.rilixtech's country code picker, which is not served: a spinner of the countries
+ * that libphonenumber knows, with their calling codes, set at first to the device locale's country. */
 package com.rilixtech;
 
 import android.content.Context;
@@ -13,7 +12,7 @@ import android.widget.Spinner;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -24,21 +23,15 @@ public class CountryCodePicker extends Spinner {
         super(context, attrs);
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         List<Country> countries = new ArrayList<>();
-        for (int code : util.getSupportedCallingCodes()) {
-            for (String region : util.getRegionCodesForCountryCode(code)) {
-                if (!region.equals(PhoneNumberUtil.REGION_CODE_FOR_NON_GEO_ENTITY)) {
-                    countries.add(new Country(region, String.valueOf(code)));
-                }
-            }
+        for (String region : util.getSupportedRegions()) {
+            countries.add(new Country(region, String.valueOf(util.getCountryCodeForRegion(region))));
         }
-        Collections.sort(countries);
+        countries.sort(Comparator.comparing(Country::toString));
         setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, countries));
-        int position = 0;
         for (int i = 0; i < countries.size(); i++) {
-            if (countries.get(i).region.equals(Locale.getDefault().getCountry())) position = i;
+            if (countries.get(i).region.equals(Locale.getDefault().getCountry())) setSelection(i);
         }
-        setSelection(position);
-        defaultCountryCode = countries.get(position).getPhoneCode();
+        defaultCountryCode = ((Country) getSelectedItem()).getPhoneCode();
     }
 
     /** The calling code of the country first shown, without a leading "+". */

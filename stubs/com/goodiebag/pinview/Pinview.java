@@ -1,37 +1,25 @@
-/* Stand-in for the pin field of com.goodiebag:pinview, which is not served: one text field for a
- * six-digit pin that tells its listener once all six digits are in. */
+/* Stand-in for com.goodiebag:pinview, which is not served: a field for a six-digit pin that tells
+ * its listener once all six digits are in. */
 package com.goodiebag.pinview;
 
 import android.content.Context;
-import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
 public class Pinview extends EditText {
-    private static final int PIN_LENGTH = 6;
     private PinViewEventListener listener;
 
     public Pinview(Context context, AttributeSet attrs) {
         super(context, attrs);
         setInputType(InputType.TYPE_CLASS_NUMBER);
-        setFilters(new InputFilter[]{new InputFilter.LengthFilter(PIN_LENGTH)});
-        addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
+        setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+    }
 
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (s.length() == PIN_LENGTH && listener != null) listener.onDataEntered(Pinview.this, true);
-            }
-        });
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        if (text.length() == 6 && listener != null) listener.onDataEntered(this, true);
     }
 
     public String getValue() {

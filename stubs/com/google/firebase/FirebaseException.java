@@ -1,4 +1,4 @@
-/* Stand-in for com.google.firebase.FirebaseException, whose library is not served. */
+/* Stand-in for com.google.firebase.FirebaseException, which is not served. */
 package com.google.firebase;
 
 public class FirebaseException extends Exception {

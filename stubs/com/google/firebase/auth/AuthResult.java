@@ -1,4 +1,4 @@
-/* Stand-in for firebase-auth's AuthResult, which is not served: the result of a sign-in. */
+/* Stand-in for firebase-auth's AuthResult, which is not served. */
 package com.google.firebase.auth;
 
 public interface AuthResult {

@@ -1,5 +1,4 @@
-/* Stand-in for firebase-auth's PhoneAuthCredential, which is not served: a verification id and
- * the code typed for it. */
+/* Stand-in for firebase-auth's PhoneAuthCredential, which is not served: a verification id and its code. */
 package com.google.firebase.auth;
 
 public class PhoneAuthCredential {

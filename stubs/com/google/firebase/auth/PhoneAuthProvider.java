@@ -1,9 +1,6 @@
-/*
- * Stand-in for Firebase phone sign-in (com.google.firebase:firebase-auth), which is not served and
- * is a sign-in service: it "sends" a new random six-digit code for a number by logging one info
- * line with the number and the code, and FirebaseAuth signs the number in with that code.
- * Callbacks come on the main thread after the call has returned.
- */
+/* Stand-in for Firebase phone sign-in, which is not served and is a sign-in service: a new random
+ * six-digit code for a number is "sent" as one log line, and FirebaseAuth signs the number in with
+ * it. Callbacks come on the main thread after the call has returned. */
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -22,8 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 public class PhoneAuthProvider {
     private static final PhoneAuthProvider instance = new PhoneAuthProvider();
-    private static final SecureRandom random = new SecureRandom();
-
     /** Each verification id with the number and the code sent for it. */
     static final Map<String, String[]> sent = new HashMap<>();
 
@@ -35,33 +30,23 @@ public class PhoneAuthProvider {
         return new PhoneAuthCredential(verificationId, code);
     }
 
-    public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
+    public void verifyPhoneNumber(String number, long timeout, TimeUnit unit, Activity activity,
                                   OnVerificationStateChangedCallbacks callbacks) {
-        verifyPhoneNumber(phoneNumber, timeout, unit, activity, callbacks, null);
+        verifyPhoneNumber(number, timeout, unit, activity, callbacks, null);
     }
 
-    public void verifyPhoneNumber(final String phoneNumber, long timeout, TimeUnit unit, Activity activity,
-                                  final OnVerificationStateChangedCallbacks callbacks, ForceResendingToken token) {
+    public void verifyPhoneNumber(String number, long timeout, TimeUnit unit, Activity activity,
+                                  OnVerificationStateChangedCallbacks callbacks, ForceResendingToken token) {
         Handler main = new Handler(Looper.getMainLooper());
-        if (!phoneNumber.matches("\\+\\d+")) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    callbacks.onVerificationFailed(new FirebaseException("Invalid phone number: " + phoneNumber));
-                }
-            });
+        if (!number.matches("\\+\\d+")) {
+            main.post(() -> callbacks.onVerificationFailed(new FirebaseException("Invalid phone number: " + number)));
             return;
         }
-        final String verificationId = UUID.randomUUID().toString();
-        String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
-        sent.put(verificationId, new String[]{phoneNumber, code});
-        Log.i("PhoneAuthProvider", "Code for " + phoneNumber + ": " + code);
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                callbacks.onCodeSent(verificationId, new ForceResendingToken());
-            }
-        });
+        String verificationId = UUID.randomUUID().toString();
+        String code = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1000000));
+        sent.put(verificationId, new String[]{number, code});
+        Log.i("PhoneAuthProvider", "Code for " + number + ": " + code);
+        main.post(() -> callbacks.onCodeSent(verificationId, new ForceResendingToken()));
     }
 
     public static class ForceResendingToken {

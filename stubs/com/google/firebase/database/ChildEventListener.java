@@ -1,17 +1,14 @@
 /* Stand-in for firebase-database's ChildEventListener, which is not served. */
 package com.google.firebase.database;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 public interface ChildEventListener {
-    void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName);
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
 
-    void onChildChanged(@NonNull DataSnapshot snapshot, @Nullable String previousChildName);
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
 
-    void onChildRemoved(@NonNull DataSnapshot snapshot);
+    void onChildRemoved(DataSnapshot snapshot);
 
-    void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildName);
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
 
-    void onCancelled(@NonNull DatabaseError error);
+    void onCancelled(DatabaseError error);
 }

@@ -1,5 +1,5 @@
-/* Stand-in for firebase-database's DataSnapshot, which is not served: an unchanging copy of one
- * node of the in-memory tree of FirebaseDatabase. */
+/* Stand-in for firebase-database's DataSnapshot, which is not served: one node of FirebaseDatabase's
+ * tree as it was when the snapshot was made. */
 package com.google.firebase.database;
 
 import java.lang.reflect.Field;
@@ -38,36 +38,30 @@ public class DataSnapshot {
     }
 
     /** Fills a class that has a no-arg constructor from a subtree, by its setters or fields. */
-    public <T> T getValue(Class<T> valueType) {
-        if (value == null || valueType.isInstance(value)) return valueType.cast(value);
-        if (!(value instanceof Map)) throw new DatabaseException("Can't convert " + value + " to " + valueType.getName());
+    public <T> T getValue(Class<T> type) {
+        if (value == null || type.isInstance(value)) return type.cast(value);
         try {
-            T object = valueType.getDeclaredConstructor().newInstance();
+            T object = type.getDeclaredConstructor().newInstance();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                set(object, entry.getKey().toString(), entry.getValue());
-            }
-            return object;
-        } catch (ReflectiveOperationException e) {
-            throw new DatabaseException("Can't convert to " + valueType.getName() + ": " + e);
-        }
-    }
-
-    private static void set(Object object, String key, Object child) throws ReflectiveOperationException {
-        String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
-        for (Method method : object.getClass().getMethods()) {
-            if (method.getName().equals(setter) && method.getParameterTypes().length == 1) {
-                method.invoke(object, child);
-                return;
-            }
-        }
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getName().equals(key)) {
-                    field.setAccessible(true);
-                    field.set(object, child);
-                    return;
+                String key = entry.getKey().toString();
+                Method setter = null;
+                for (Method method : type.getMethods()) {
+                    if (method.getName().equalsIgnoreCase("set" + key) && method.getParameterCount() == 1) setter = method;
+                }
+                if (setter != null) {
+                    setter.invoke(object, entry.getValue());
+                    continue;
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getName().equals(key)) {
+                        field.setAccessible(true);
+                        field.set(object, entry.getValue());
+                    }
                 }
             }
+            return object;
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new DatabaseException("Can't convert " + value + " to " + type.getName());
         }
     }
 }

@@ -1,5 +1,4 @@
-/* Stand-in for firebase-database's DatabaseReference, which is not served: a path in the
- * in-memory tree of FirebaseDatabase. */
+/* Stand-in for firebase-database's DatabaseReference, which is not served: a path of FirebaseDatabase's tree. */
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
@@ -19,7 +18,7 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(database, join(path, pathString));
     }
 
-    /** Writes every path of the map, relative to this one, as one update; null removes. */
+    /** Writes every path of the map, below this one, as one update; null removes. */
     public Task<Void> updateChildren(Map<String, Object> update) {
         database.update(path, update);
         return Tasks.forResult(null);

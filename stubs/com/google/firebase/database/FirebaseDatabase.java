@@ -1,9 +1,6 @@
-/*
- * Stand-in for the Firebase Realtime Database client (com.google.firebase:firebase-database),
- * which is not served here: one in-memory tree for the app's process. Paths, multi-path updates,
- * single-value, value and child listeners work as the app and FirebaseUI use them; callbacks come
- * on the main thread after the call that caused them has returned. It holds no data of its own.
- */
+/* Stand-in for the Firebase Realtime Database client, which is not served: one in-memory tree for
+ * the app's process, with multi-path updates and single-value, value and child listeners. Callbacks
+ * come on the main thread after the call that caused them has returned. It holds no data of its own. */
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -18,8 +15,7 @@ import java.util.TreeMap;
 
 public class FirebaseDatabase {
     private static final FirebaseDatabase instance = new FirebaseDatabase();
-
-    /** The whole tree: a leaf value, a TreeMap of children, or null when empty. */
+    /** A leaf value, a TreeMap of children that is never changed once made, or null when empty. */
     private Object root;
     private final List<Listener> listeners = new ArrayList<>();
 
@@ -38,39 +34,29 @@ public class FirebaseDatabase {
     }
 
     void unlisten(Object listener, boolean child) {
-        for (Listener registered : new ArrayList<>(listeners)) {
-            if (registered.listener == listener && registered.child == child) listeners.remove(registered);
-        }
+        listeners.removeIf(registered -> registered.listener == listener && registered.child == child);
     }
 
     void update(List<String> base, Map<String, Object> values) {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            List<String> path = DatabaseReference.join(base, entry.getKey());
-            root = put(root, path, copy(entry.getValue()));
+            root = put(root, DatabaseReference.join(base, entry.getKey()), 0, copy(entry.getValue()));
         }
         dispatchLater();
     }
 
-    /** A copy of the node at the path, so that a snapshot never changes. */
-    Object read(List<String> path) {
-        return copy(at(root, path));
-    }
-
     /** The node at the path below the given one, or null where there is none. */
     static Object at(Object node, List<String> path) {
-        for (String key : path) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-        }
+        for (String key : path) node = children(node).get(key);
         return node;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Object put(Object node, List<String> path, Object value) {
-        if (path.isEmpty()) return value;
-        TreeMap<String, Object> children = node instanceof Map ? (TreeMap<String, Object>) node : new TreeMap<String, Object>();
-        Object child = put(children.get(path.get(0)), path.subList(1, path.size()), value);
-        if (child == null) children.remove(path.get(0));
-        else children.put(path.get(0), child);
+    /** A new node with the value at the path, sharing the unchanged children of the old one. */
+    private static Object put(Object node, List<String> path, int depth, Object value) {
+        if (depth == path.size()) return value;
+        TreeMap<String, Object> children = new TreeMap<>(children(node));
+        String key = path.get(depth);
+        children.put(key, put(children.get(key), path, depth + 1, value));
+        children.values().removeIf(Objects::isNull);
         return children.isEmpty() ? null : children;
     }
 
@@ -79,59 +65,49 @@ public class FirebaseDatabase {
         if (!(value instanceof Map)) return value;
         TreeMap<String, Object> children = new TreeMap<>();
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-            Object child = copy(entry.getValue());
-            if (child != null) children.put(entry.getKey().toString(), child);
+            children.put(entry.getKey().toString(), copy(entry.getValue()));
         }
+        children.values().removeIf(Objects::isNull);
         return children.isEmpty() ? null : children;
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> children(Object node) {
+        return node instanceof Map ? (Map<String, Object>) node : Collections.<String, Object>emptyMap();
+    }
+
     private void dispatchLater() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                dispatch();
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(this::dispatch);
     }
 
     /** Tells each listener what changed under its path since it was last told. */
     private void dispatch() {
         for (Listener registered : new ArrayList<>(listeners)) {
-            if (!listeners.contains(registered)) continue;
-            Object now = read(registered.path);
-            if (registered.told && Objects.equals(now, registered.last)) continue;
-            Object before = registered.last;
+            Object now = at(root, registered.path);
+            if (!listeners.contains(registered) || registered.told && Objects.equals(now, registered.last)) continue;
+            Map<String, Object> before = children(registered.last);
             registered.told = true;
             registered.last = now;
             DatabaseReference ref = new DatabaseReference(this, registered.path);
-            if (registered.child) {
-                tellChildren((ChildEventListener) registered.listener, ref, children(before), children(now));
-            } else {
+            if (!registered.child) {
                 if (registered.once) listeners.remove(registered);
                 ((ValueEventListener) registered.listener).onDataChange(new DataSnapshot(ref, now));
+                continue;
+            }
+            ChildEventListener listener = (ChildEventListener) registered.listener;
+            for (Map.Entry<String, Object> entry : before.entrySet()) {
+                if (!children(now).containsKey(entry.getKey())) {
+                    listener.onChildRemoved(new DataSnapshot(ref.child(entry.getKey()), entry.getValue()));
+                }
+            }
+            String previous = null;
+            for (Map.Entry<String, Object> entry : children(now).entrySet()) {
+                DataSnapshot snapshot = new DataSnapshot(ref.child(entry.getKey()), entry.getValue());
+                if (!before.containsKey(entry.getKey())) listener.onChildAdded(snapshot, previous);
+                else if (!before.get(entry.getKey()).equals(entry.getValue())) listener.onChildChanged(snapshot, previous);
+                previous = entry.getKey();
             }
         }
-    }
-
-    private static void tellChildren(ChildEventListener listener, DatabaseReference ref,
-                                     Map<String, Object> before, Map<String, Object> now) {
-        for (Map.Entry<String, Object> entry : before.entrySet()) {
-            if (!now.containsKey(entry.getKey())) {
-                listener.onChildRemoved(new DataSnapshot(ref.child(entry.getKey()), entry.getValue()));
-            }
-        }
-        String previous = null;
-        for (Map.Entry<String, Object> entry : now.entrySet()) {
-            DataSnapshot snapshot = new DataSnapshot(ref.child(entry.getKey()), entry.getValue());
-            if (!before.containsKey(entry.getKey())) listener.onChildAdded(snapshot, previous);
-            else if (!before.get(entry.getKey()).equals(entry.getValue())) listener.onChildChanged(snapshot, previous);
-            previous = entry.getKey();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> children(Object node) {
-        return node instanceof Map ? (Map<String, Object>) node : new TreeMap<String, Object>();
     }
 
     private static class Listener {

@@ -1,5 +1,4 @@
-/* Stand-in for firebase-database's Query, which is not served: listeners on one path of the
- * in-memory tree of FirebaseDatabase. */
+/* Stand-in for firebase-database's Query, which is not served: listeners on a path of FirebaseDatabase's tree. */
 package com.google.firebase.database;
 
 import java.util.List;

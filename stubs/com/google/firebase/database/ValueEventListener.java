@@ -1,10 +1,8 @@
 /* Stand-in for firebase-database's ValueEventListener, which is not served. */
 package com.google.firebase.database;
 
-import androidx.annotation.NonNull;
-
 public interface ValueEventListener {
-    void onDataChange(@NonNull DataSnapshot snapshot);
+    void onDataChange(DataSnapshot snapshot);
 
-    void onCancelled(@NonNull DatabaseError error);
+    void onCancelled(DatabaseError error);
 }

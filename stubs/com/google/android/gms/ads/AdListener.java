@@ -1,5 +1,4 @@
-/* Stand-in for Google's mobile ads (play-services-ads), which is not served: no ad is ever
- * loaded, so no listener is called. */
+/* Stand-in for play-services-ads, which is not served: no ad is ever loaded, so it is never called. */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

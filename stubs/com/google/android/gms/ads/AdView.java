@@ -1,5 +1,4 @@
-/* Stand-in for a banner of Google's mobile ads (play-services-ads), which is not served: an
- * empty view; no ad is ever loaded. */
+/* Stand-in for play-services-ads, which is not served: an empty banner; no ad is ever loaded. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

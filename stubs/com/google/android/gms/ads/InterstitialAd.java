@@ -1,5 +1,4 @@
-/* Stand-in for a full-screen ad of Google's mobile ads (play-services-ads), which is not served:
- * no ad is ever loaded, so it is never shown. */
+/* Stand-in for play-services-ads, which is not served: no ad is ever loaded, so none is shown. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,13 +1,10 @@
-/* Stand-in for a native ad of Google's mobile ads (play-services-ads), which is not served: an
- * empty view; no ad is ever loaded, so its listener is never called. */
+/* Stand-in for play-services-ads, which is not served: an empty native ad; none is ever loaded. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 public class NativeExpressAdView extends AdView {
-    private final VideoController videoController = new VideoController();
-
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -16,7 +13,7 @@ public class NativeExpressAdView extends AdView {
     }
 
     public VideoController getVideoController() {
-        return videoController;
+        return new VideoController();
     }
 
     public void setAdListener(AdListener listener) {

@@ -1,5 +1,4 @@
-/* Stand-in for Google's mobile ads (play-services-ads), which is not served: no ad is loaded, so
- * there is no video. */
+/* Stand-in for play-services-ads, which is not served: no ad is loaded, so there is no video. */
 package com.google.android.gms.ads;
 
 public class VideoController {

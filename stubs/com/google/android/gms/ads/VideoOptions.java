@@ -1,4 +1,4 @@
-/* Stand-in for Google's mobile ads (play-services-ads), which is not served: video options. */
+/* Stand-in for play-services-ads, which is not served: video options. */
 package com.google.android.gms.ads;
 
 public class VideoOptions {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -16,22 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.bratalia.newlocationtracking.R;
 import com.bratalia.newlocationtracking.Utils.CircleModel;
 
 public class MainActivity extends AppCompatActivity {
-
-    private Button mBtnCreateCircle;
-    private Button mBtnJoinCircle;
-
-    private String mCurrentUserId;
-
-    private DatabaseReference mRootRef;
-
-    //Recyclerview
-    private RecyclerView mRecyclerview;
 
     private FirebaseRecyclerAdapter<CircleModel, ViewHolder> mAdapter;
 
@@ -40,24 +28,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mBtnCreateCircle = findViewById(R.id.btncreatecircle);
-        mBtnJoinCircle = findViewById(R.id.btnjoincircle);
-
-        //Recyclerview
-        mRecyclerview = findViewById(R.id.circlerecyclerview);
-        mRecyclerview.setLayoutManager(new LinearLayoutManager(this));
-
-        mCurrentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        mRootRef = FirebaseDatabase.getInstance().getReference();
-
-        mBtnCreateCircle.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btncreatecircle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, CreateCircleActivity.class));
             }
         });
 
-        mBtnJoinCircle.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnjoincircle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, JoinCircleActivity.class));
@@ -65,9 +43,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //the user's circles, kept live
-        FirebaseRecyclerOptions<CircleModel> options =
-                new FirebaseRecyclerOptions.Builder<CircleModel>()
-                .setQuery(mRootRef.child("Circles").child(mCurrentUserId), CircleModel.class)
+        String currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseRecyclerOptions<CircleModel> options = new FirebaseRecyclerOptions.Builder<CircleModel>()
+                .setQuery(FirebaseDatabase.getInstance().getReference().child("Circles").child(currentUserId), CircleModel.class)
                 .build();
 
         mAdapter = new FirebaseRecyclerAdapter<CircleModel, ViewHolder>(options) {
@@ -89,24 +67,22 @@ public class MainActivity extends AppCompatActivity {
             @NonNull
             @Override
             public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(parent.getContext())
-                        .inflate(android.R.layout.simple_list_item_1, parent, false);
-                return new ViewHolder(view);
+                return new ViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(android.R.layout.simple_list_item_1, parent, false));
             }
         };
 
-        mRecyclerview.setAdapter(mAdapter);
+        RecyclerView recyclerView = findViewById(R.id.circlerecyclerview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(mAdapter);
         mAdapter.startListening();
-        //Recyclerview
     }
 
     private static class ViewHolder extends RecyclerView.ViewHolder {
+        private final TextView name;
 
-        private TextView name;
-
-        public ViewHolder(View itemView) {
+        ViewHolder(View itemView) {
             super(itemView);
-
             name = itemView.findViewById(android.R.id.text1);
         }
     }

@@ -1,9 +1,6 @@
 package com.bratalia.newlocationtracking.Utils;
 
-/**
- * One record of a circle, as the activities write it under Circles/<uid>/<pin> and
- * UsersInCircle/<pin>/<uid>; the fields are named as its keys.
- */
+/** A circle as written under Circles/<uid>/<pin> and UsersInCircle/<pin>/<uid>. */
 public class CircleModel {
     private String circlename;
     private String circlepin;

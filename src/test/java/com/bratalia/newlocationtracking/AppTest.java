@@ -1,0 +1,315 @@
+package com.bratalia.newlocationtracking;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import com.bratalia.newlocationtracking.Activity.*;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/** The app's jobs, driven as a person would from the manifest's launcher on. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private static int count;
+
+    /** A number or pin of no other test: the stand-ins keep their data between tests. */
+    private static String unique(int base) {
+        return String.valueOf(base + ++count);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle(100);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+        idle(100);
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String uid() {
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    private static <T extends Activity> T start(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        idle(100);
+        return started;
+    }
+
+    private static <T extends Activity> T next(Activity screen, Class<T> type) {
+        return start(shadowOf(screen).getNextStartedActivity(), type);
+    }
+
+    /** From the launcher: ticks the terms, picks the country if given, and sends a code to the number. */
+    private static VerifyNumberActivity sendCode(String country, String number) {
+        VerifyNumberActivity screen = start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.bratalia.newlocationtracking"), VerifyNumberActivity.class);
+        assertTrue(screen.findViewById(R.id.layoutverifynumber).isShown() && !screen.findViewById(R.id.layoutverifycode).isShown());
+        Spinner countries = screen.findViewById(R.id.countrycodepicker);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItemAtPosition(i).toString().equals(country)) countries.setSelection(i);
+        }
+        ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
+        type(screen, R.id.edtnumber, number);
+        click(screen, R.id.btnsendcode);
+        return screen;
+    }
+
+    /** The code that the sign-in stand-in last sent, from its log line. */
+    private static String lastCode() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PhoneAuthProvider");
+        String line = logs.get(logs.size() - 1).msg;
+        return line.substring(line.length() - 6);
+    }
+
+    private static MainActivity verify(VerifyNumberActivity screen, String code) {
+        type(screen, R.id.edtverifycode, code);
+        click(screen, R.id.btnverifycode);
+        idle(3000);
+        return next(screen, MainActivity.class);
+    }
+
+    private static MainActivity signIn(String number) {
+        return verify(sendCode(null, number), lastCode());
+    }
+
+    /** Opens the create or join screen from home and types the pin. */
+    private static <T extends Activity> T pinScreen(MainActivity home, Class<T> type, String pin) {
+        boolean create = type == CreateCircleActivity.class;
+        click(home, create ? R.id.btncreatecircle : R.id.btnjoincircle);
+        T screen = next(home, type);
+        type(screen, create ? R.id.createcirclepinview : R.id.joincirclepinview, pin);
+        return screen;
+    }
+
+    /** Creates the circle and opens the row of the home screen's circles. */
+    private static LocateActivity createAndOpen(MainActivity home, String pin, int row) {
+        CreateCircleActivity screen = pinScreen(home, CreateCircleActivity.class, pin);
+        type(screen, R.id.createcircleedtcirclename, "Club");
+        click(screen, R.id.createcirclebtndone);
+        ((ViewGroup) home.findViewById(R.id.circlerecyclerview)).getChildAt(row).performClick();
+        return next(home, LocateActivity.class);
+    }
+
+    /** The value at a path of the database, as the app's own reads get it. */
+    private static Map<?, ?> read(String path) {
+        Map<?, ?>[] value = new Map<?, ?>[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = (Map<?, ?>) snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle(0);
+        return value[0];
+    }
+
+    private static RoboCursor cursor(String[] columns, Object... row) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(columns));
+        cursor.setResults(new Object[][]{row});
+        return cursor;
+    }
+
+    /** Locate a phone: the user allows reading contacts and picks a contact with the number. */
+    private static void pick(LocateActivity circle, String number) {
+        click(circle, R.id.btnlocateaphone);
+        Intent ask = shadowOf(circle).getNextStartedActivityForResult().intent;
+        assertEquals("[android.permission.READ_CONTACTS]",
+                Arrays.toString(ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+        shadowOf(circle).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtras(ask)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+        Intent picker = shadowOf(circle).getNextStartedActivityForResult().intent;
+        assertEquals(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI).toUri(0), picker.toUri(0));
+        Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, "7");
+        shadowOf(circle.getContentResolver()).setCursor(contact, cursor(new String[]{Contacts._ID, Contacts.HAS_PHONE_NUMBER}, "7", "1"));
+        shadowOf(circle.getContentResolver()).setCursor(Phone.CONTENT_URI, cursor(new String[]{Phone.NUMBER}, number));
+        shadowOf(circle).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+        idle(100);
+    }
+
+    // Job 1: sign in by phone.
+
+    @Test
+    public void firstSignInSavesPlaceholderProfileAndALaterOneReadsItBack() {
+        String number = unique(5550000);
+        verify(sendCode("India +91", number), lastCode());
+        assertEquals("Create Account Successful", toast());
+        Map<?, ?> saved = read("UserIds/" + uid());
+        assertEquals("+91" + number + " First Name", saved.get("usercellnumber") + " " + saved.get("userfirstname"));
+        assertEquals(saved, read("UserNumbers/+91" + number));
+        FirebaseDatabase.getInstance().getReference().updateChildren(Collections.singletonMap("UserIds/" + uid() + "/userfirstname", "Ann"));
+        verify(sendCode("India +91", number), lastCode());
+        assertEquals("Ann", RuntimeEnvironment.getApplication().getSharedPreferences("profile", 0).getString("userfirstname", null));
+    }
+
+    @Test
+    public void checkedMistakesAnswerOnTheScreen() {
+        VerifyNumberActivity screen = sendCode(null, "");
+        assertEquals("Enter Number", toast());
+        ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(false);
+        click(screen, R.id.btnsendcode);
+        assertEquals("please agree term and conditions", toast());
+        assertTrue(sendCode(null, "555-12").findViewById(R.id.btnsendcode).isShown());
+        assertTrue(toast().contains("FirebaseException"));
+        screen = sendCode(null, unique(5550000));
+        click(screen, R.id.btnverifycode);
+        assertEquals("Please Enter Code", toast());
+        type(screen, R.id.edtverifycode, lastCode().equals("000000") ? "111111" : "000000");
+        click(screen, R.id.btnverifycode);
+        idle(3000);
+        assertTrue(toast().contains("invalid") && !screen.isFinishing());
+    }
+
+    // Job 2: resend the code, or change the number.
+
+    @Test
+    public void wrongNumberStopsTheCountdownAndResendSendsACodeThatSignsIn() {
+        String number = unique(5550000);
+        VerifyNumberActivity screen = sendCode(null, number);
+        click(screen, R.id.tvwrongnumber);
+        idle(5000);
+        assertTrue(screen.findViewById(R.id.btnsendcode).isShown() && text(screen, R.id.tvcountertoresendcode).equals("Resend"));
+        click(screen, R.id.btnsendcode);
+        assertEquals("Enter Number", toast());
+        type(screen, R.id.edtnumber, number);
+        click(screen, R.id.btnsendcode);
+        idle(60000);
+        assertTrue(screen.findViewById(R.id.btnresendcode).isEnabled());
+        click(screen, R.id.btnresendcode);
+        assertEquals(3, ShadowLog.getLogsForTag("PhoneAuthProvider").stream().filter(l -> l.msg.contains(number)).count());
+        verify(screen, lastCode());
+    }
+
+    // Job 3: the home screen's circles.
+
+    @Test
+    public void homeListsTheUsersCirclesAndEachOpensItsOwnPin() {
+        MainActivity home = signIn(unique(5560000));
+        String first = unique(100000);
+        String second = unique(100000);
+        createAndOpen(home, first, 0);
+        LocateActivity circle = createAndOpen(home, second, 1);
+        assertEquals(second.substring(0, 3) + "-" + second.substring(3), text(circle, R.id.textinvitationgroupcode));
+    }
+
+    // Job 4: create a circle.
+
+    @Test
+    public void createCircleWritesItUnderAllThreePathsAndItsPinIsThenTaken() {
+        String pin = unique(100000);
+        MainActivity home = signIn(unique(5560000));
+        createAndOpen(home, pin, 0);
+        Map<?, ?> circle = read("CirclesInfo/" + pin);
+        assertEquals("Club Family " + uid(), circle.get("circlename") + " " + circle.get("circletype") + " " + circle.get("circleownerid"));
+        assertEquals(circle, read("Circles/" + uid() + "/" + pin));
+        assertEquals(circle, read("UsersInCircle/" + pin + "/" + uid()));
+        assertEquals("Pin Exist Please Choose other pin", text(pinScreen(home, CreateCircleActivity.class, pin), R.id.createcirclebtndone));
+    }
+
+    // Job 5: join a circle by its pin.
+
+    @Test
+    public void anUnknownPinIsWrongAndAKnownOneJoinsTheCircle() {
+        String pin = unique(100000);
+        createAndOpen(signIn(unique(5560000)), pin, 0);
+        MainActivity home = signIn(unique(5560000));
+        assertEquals("Wrong Pin", text(pinScreen(home, JoinCircleActivity.class, unique(100000)), R.id.joincirclebtnsubmit));
+        JoinCircleActivity screen = pinScreen(home, JoinCircleActivity.class, pin);
+        assertEquals("Join", text(screen, R.id.joincirclebtnsubmit));
+        click(screen, R.id.joincirclebtnsubmit);
+        Map<?, ?> joined = read("Circles/" + uid() + "/" + pin);
+        assertEquals("Club " + uid(), joined.get("circlename") + " " + joined.get("userid"));
+        assertEquals(joined, read("UsersInCircle/" + pin + "/" + uid()));
+    }
+
+    // Job 6: see a circle's members.
+
+    @Test
+    public void membersButTheUserAreShownWithNameNumberAndPicture() {
+        String owner = unique(5570000);
+        String pin = unique(200000);
+        createAndOpen(signIn(owner), pin, 0);
+        MainActivity home = signIn(unique(5570000));
+        click(pinScreen(home, JoinCircleActivity.class, pin), R.id.joincirclebtnsubmit);
+        ((ViewGroup) home.findViewById(R.id.circlerecyclerview)).getChildAt(0).performClick();
+        ViewGroup members = next(home, LocateActivity.class).findViewById(R.id.invitationrecyclerview);
+        ViewGroup card = (ViewGroup) members.getChildAt(members.getChildAt(0).isShown() ? 0 : 1);
+        assertFalse(members.getChildAt(1 - members.indexOfChild(card)).isShown());
+        assertEquals("First Name Last Name", ((TextView) card.findViewById(R.id.layouttrackingnumber2name)).getText().toString());
+        assertEquals("+1" + owner, ((TextView) card.findViewById(R.id.layouttrackingnumber2number)).getText().toString());
+        assertNotNull(((ImageView) card.findViewById(R.id.layouttrackingnumber2image)).getDrawable());
+    }
+
+    // Job 7: invite by link.
+
+    @Test
+    public void sendInvitationSharesTheDeepLinkAsPlainText() {
+        String pin = unique(200000);
+        LocateActivity circle = createAndOpen(signIn(unique(5570000)), pin, 0);
+        click(circle, R.id.btnsendinvitation);
+        Intent share = shadowOf(circle).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND + " text/plain", share.getAction() + " " + share.getType());
+        assertEquals("Click to join circle:" + LocateActivity.generateDeepLink(pin + uid()), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Job 8: add a contact to the circle.
+
+    @Test
+    public void aPickedContactIsAddedWhenItHasAnAccountEvenAfterAnUnknownOne() {
+        String contact = unique(5570000);
+        signIn(contact);
+        String contactId = uid();
+        String pin = unique(200000);
+        LocateActivity circle = createAndOpen(signIn(unique(5570000)), pin, 0);
+        pick(circle, "+19990000000");
+        assertEquals("+19990000000\nNumber Not Exist", toast());
+        pick(circle, "+1 " + contact);
+        assertEquals("Add contact Successful", toast());
+        Map<?, ?> added = read("Circles/" + contactId + "/" + pin);
+        assertEquals("Club " + uid() + " +1" + contact, added.get("circlename") + " " + added.get("circleownerid") + " " + added.get("usercellnumber"));
+        assertEquals(added, read("UsersInCircle/" + pin + "/" + contactId));
+    }
+}
