@@ -67,6 +67,10 @@ public class AppTest {
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
+    private static String profile(String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("profile", 0).getString(key, null);
+    }
+
     private static <T extends Activity> T start(Intent intent, Class<T> type) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T started = Robolectric.buildActivity(type, intent).setup().get();
@@ -120,13 +124,23 @@ public class AppTest {
         return screen;
     }
 
-    /** Creates the circle and opens the row of the home screen's circles. */
-    private static LocateActivity createAndOpen(MainActivity home, String pin, int row) {
+    private static CreateCircleActivity createCircle(MainActivity home, String name, String pin) {
         CreateCircleActivity screen = pinScreen(home, CreateCircleActivity.class, pin);
-        type(screen, R.id.createcircleedtcirclename, "Club");
+        type(screen, R.id.createcircleedtcirclename, name);
         click(screen, R.id.createcirclebtndone);
+        return screen;
+    }
+
+    /** Taps a row of the home screen's circles. */
+    private static LocateActivity open(MainActivity home, int row) {
         ((ViewGroup) home.findViewById(R.id.circlerecyclerview)).getChildAt(row).performClick();
         return next(home, LocateActivity.class);
+    }
+
+    private static LocateActivity ownCircle(String pin) {
+        MainActivity home = signIn(unique(5570000));
+        createCircle(home, "Club", pin);
+        return open(home, 0);
     }
 
     /** The value at a path of the database, as the app's own reads get it. */
@@ -180,9 +194,10 @@ public class AppTest {
         Map<?, ?> saved = read("UserIds/" + uid());
         assertEquals("+91" + number + " First Name", saved.get("usercellnumber") + " " + saved.get("userfirstname"));
         assertEquals(saved, read("UserNumbers/+91" + number));
+        assertEquals(uid(), profile("userid"));
         FirebaseDatabase.getInstance().getReference().updateChildren(Collections.singletonMap("UserIds/" + uid() + "/userfirstname", "Ann"));
         verify(sendCode("India +91", number), lastCode());
-        assertEquals("Ann", RuntimeEnvironment.getApplication().getSharedPreferences("profile", 0).getString("userfirstname", null));
+        assertEquals("Ann", profile("userfirstname"));
     }
 
     @Test
@@ -216,6 +231,7 @@ public class AppTest {
         assertEquals("Enter Number", toast());
         type(screen, R.id.edtnumber, number);
         click(screen, R.id.btnsendcode);
+        assertFalse(screen.findViewById(R.id.btnresendcode).isEnabled());
         idle(60000);
         assertTrue(screen.findViewById(R.id.btnresendcode).isEnabled());
         click(screen, R.id.btnresendcode);
@@ -228,41 +244,54 @@ public class AppTest {
     @Test
     public void homeListsTheUsersCirclesAndEachOpensItsOwnPin() {
         MainActivity home = signIn(unique(5560000));
-        String first = unique(100000);
-        String second = unique(100000);
-        createAndOpen(home, first, 0);
-        LocateActivity circle = createAndOpen(home, second, 1);
-        assertEquals(second.substring(0, 3) + "-" + second.substring(3), text(circle, R.id.textinvitationgroupcode));
+        String[] pins = {unique(100000), unique(100000)};
+        createCircle(home, "Home", pins[0]);
+        createCircle(home, "Work", pins[1]);
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.circlerecyclerview)).getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(pins[i].substring(0, 3) + "-" + pins[i].substring(3), text(open(home, i), R.id.textinvitationgroupcode));
+        }
     }
 
-    // Job 4: create a circle.
+    // Jobs 4 and 5: create a circle; join one by its pin.
 
     @Test
-    public void createCircleWritesItUnderAllThreePathsAndItsPinIsThenTaken() {
+    public void createCircleWritesItUnderAllThreePaths() {
         String pin = unique(100000);
-        MainActivity home = signIn(unique(5560000));
-        createAndOpen(home, pin, 0);
+        CreateCircleActivity screen = createCircle(signIn(unique(5560000)), "Home", pin);
+        assertTrue(toast().equals("Create Circle Successful") && screen.isFinishing());
         Map<?, ?> circle = read("CirclesInfo/" + pin);
-        assertEquals("Club Family " + uid(), circle.get("circlename") + " " + circle.get("circletype") + " " + circle.get("circleownerid"));
+        assertEquals("Home Family " + uid(), circle.get("circlename") + " " + circle.get("circletype") + " " + circle.get("circleownerid"));
         assertEquals(circle, read("Circles/" + uid() + "/" + pin));
         assertEquals(circle, read("UsersInCircle/" + pin + "/" + uid()));
-        assertEquals("Pin Exist Please Choose other pin", text(pinScreen(home, CreateCircleActivity.class, pin), R.id.createcirclebtndone));
     }
 
-    // Job 5: join a circle by its pin.
-
     @Test
-    public void anUnknownPinIsWrongAndAKnownOneJoinsTheCircle() {
+    public void joinByPinWritesTheJoinerIntoTheCircleAndItIsListed() {
         String pin = unique(100000);
-        createAndOpen(signIn(unique(5560000)), pin, 0);
+        createCircle(signIn(unique(5560000)), "Club", pin);
+        String owner = uid();
         MainActivity home = signIn(unique(5560000));
-        assertEquals("Wrong Pin", text(pinScreen(home, JoinCircleActivity.class, unique(100000)), R.id.joincirclebtnsubmit));
         JoinCircleActivity screen = pinScreen(home, JoinCircleActivity.class, pin);
         assertEquals("Join", text(screen, R.id.joincirclebtnsubmit));
         click(screen, R.id.joincirclebtnsubmit);
+        assertTrue(toast().equals("Join Circle Successful") && screen.isFinishing());
         Map<?, ?> joined = read("Circles/" + uid() + "/" + pin);
-        assertEquals("Club " + uid(), joined.get("circlename") + " " + joined.get("userid"));
+        assertEquals("Club " + owner + " " + uid(), joined.get("circlename") + " " + joined.get("circleownerid") + " " + joined.get("userid"));
         assertEquals(joined, read("UsersInCircle/" + pin + "/" + uid()));
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.circlerecyclerview)).getChildCount());
+    }
+
+    @Test
+    public void takenAndUnknownPinsAreToldAndAnEmptyNameWritesNothing() {
+        MainActivity home = signIn(unique(5560000));
+        String taken = unique(100000);
+        String free = unique(100000);
+        createCircle(home, "Home", taken);
+        assertEquals("Pin Exist Please Choose other pin", text(pinScreen(home, CreateCircleActivity.class, taken), R.id.createcirclebtndone));
+        assertEquals("Wrong Pin", text(pinScreen(home, JoinCircleActivity.class, free), R.id.joincirclebtnsubmit));
+        assertFalse(createCircle(home, "", free).isFinishing());
+        assertNull(read("CirclesInfo/" + free));
     }
 
     // Job 6: see a circle's members.
@@ -271,11 +300,10 @@ public class AppTest {
     public void membersButTheUserAreShownWithNameNumberAndPicture() {
         String owner = unique(5570000);
         String pin = unique(200000);
-        createAndOpen(signIn(owner), pin, 0);
+        createCircle(signIn(owner), "Club", pin);
         MainActivity home = signIn(unique(5570000));
         click(pinScreen(home, JoinCircleActivity.class, pin), R.id.joincirclebtnsubmit);
-        ((ViewGroup) home.findViewById(R.id.circlerecyclerview)).getChildAt(0).performClick();
-        ViewGroup members = next(home, LocateActivity.class).findViewById(R.id.invitationrecyclerview);
+        ViewGroup members = open(home, 0).findViewById(R.id.invitationrecyclerview);
         ViewGroup card = (ViewGroup) members.getChildAt(members.getChildAt(0).isShown() ? 0 : 1);
         assertFalse(members.getChildAt(1 - members.indexOfChild(card)).isShown());
         assertEquals("First Name Last Name", ((TextView) card.findViewById(R.id.layouttrackingnumber2name)).getText().toString());
@@ -288,7 +316,7 @@ public class AppTest {
     @Test
     public void sendInvitationSharesTheDeepLinkAsPlainText() {
         String pin = unique(200000);
-        LocateActivity circle = createAndOpen(signIn(unique(5570000)), pin, 0);
+        LocateActivity circle = ownCircle(pin);
         click(circle, R.id.btnsendinvitation);
         Intent share = shadowOf(circle).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + " text/plain", share.getAction() + " " + share.getType());
@@ -303,7 +331,7 @@ public class AppTest {
         signIn(contact);
         String contactId = uid();
         String pin = unique(200000);
-        LocateActivity circle = createAndOpen(signIn(unique(5570000)), pin, 0);
+        LocateActivity circle = ownCircle(pin);
         pick(circle, "+19990000000");
         assertEquals("+19990000000\nNumber Not Exist", toast());
         pick(circle, "+1 " + contact);
@@ -311,5 +339,6 @@ public class AppTest {
         Map<?, ?> added = read("Circles/" + contactId + "/" + pin);
         assertEquals("Club " + uid() + " +1" + contact, added.get("circlename") + " " + added.get("circleownerid") + " " + added.get("usercellnumber"));
         assertEquals(added, read("UsersInCircle/" + pin + "/" + contactId));
+        assertEquals(2, ((ViewGroup) circle.findViewById(R.id.invitationrecyclerview)).getChildCount());
     }
 }
