@@ -95,13 +95,14 @@ public class FirebaseDatabase {
                 continue;
             }
             ChildEventListener listener = (ChildEventListener) registered.listener;
+            Map<String, Object> after = children(now);
             for (Map.Entry<String, Object> entry : before.entrySet()) {
-                if (!children(now).containsKey(entry.getKey())) {
+                if (!after.containsKey(entry.getKey())) {
                     listener.onChildRemoved(new DataSnapshot(ref.child(entry.getKey()), entry.getValue()));
                 }
             }
             String previous = null;
-            for (Map.Entry<String, Object> entry : children(now).entrySet()) {
+            for (Map.Entry<String, Object> entry : after.entrySet()) {
                 DataSnapshot snapshot = new DataSnapshot(ref.child(entry.getKey()), entry.getValue());
                 if (!before.containsKey(entry.getKey())) listener.onChildAdded(snapshot, previous);
                 else if (!before.get(entry.getKey()).equals(entry.getValue())) listener.onChildChanged(snapshot, previous);
