@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +108,6 @@ public class AppTest {
     private static MainActivity verify(VerifyNumberActivity screen, String code) {
         type(screen, R.id.edtverifycode, code);
         click(screen, R.id.btnverifycode);
-        idle(3000);
         return next(screen, MainActivity.class);
     }
 
@@ -167,15 +167,21 @@ public class AppTest {
         return cursor;
     }
 
-    /** Locate a phone: the user allows reading contacts and picks a contact with the number. */
-    private static void pick(LocateActivity circle, String number) {
+    /** Locate a phone, and the user's answer to the contacts permission (null: dismissed); then what opens. */
+    private static ShadowActivity.IntentForResult answer(LocateActivity circle, int[] results) {
+        shadowOf(circle).clearNextStartedActivities();
         click(circle, R.id.btnlocateaphone);
         Intent ask = shadowOf(circle).getNextStartedActivityForResult().intent;
         assertEquals("[android.permission.READ_CONTACTS]",
                 Arrays.toString(ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
-        shadowOf(circle).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtras(ask)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
-        Intent picker = shadowOf(circle).getNextStartedActivityForResult().intent;
+        shadowOf(circle).receiveResult(ask, results == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, results == null ? null
+                : new Intent().putExtras(ask).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return shadowOf(circle).getNextStartedActivityForResult();
+    }
+
+    /** Locate a phone: the user allows reading contacts and picks a contact with the number. */
+    private static void pick(LocateActivity circle, String number) {
+        Intent picker = answer(circle, new int[]{0}).intent;
         assertEquals(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI).toUri(0), picker.toUri(0));
         Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, "7");
         shadowOf(circle.getContentResolver()).setCursor(contact, cursor(new String[]{Contacts._ID, Contacts.HAS_PHONE_NUMBER}, "7", "1"));
@@ -204,6 +210,7 @@ public class AppTest {
     public void checkedMistakesAnswerOnTheScreen() {
         VerifyNumberActivity screen = sendCode(null, "");
         assertEquals("Enter Number", toast());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(false);
         click(screen, R.id.btnsendcode);
         assertEquals("please agree term and conditions", toast());
@@ -283,15 +290,25 @@ public class AppTest {
     }
 
     @Test
-    public void takenAndUnknownPinsAreToldAndAnEmptyNameWritesNothing() {
+    public void takenUnknownShortOrUncheckedPinsAndAnEmptyNameWriteNothing() {
         MainActivity home = signIn(unique(5560000));
         String taken = unique(100000);
         String free = unique(100000);
         createCircle(home, "Home", taken);
         assertEquals("Pin Exist Please Choose other pin", text(pinScreen(home, CreateCircleActivity.class, taken), R.id.createcirclebtndone));
         assertEquals("Wrong Pin", text(pinScreen(home, JoinCircleActivity.class, free), R.id.joincirclebtnsubmit));
+        click(pinScreen(home, JoinCircleActivity.class, ""), R.id.joincirclebtnsubmit);
         assertFalse(createCircle(home, "", free).isFinishing());
+        assertFalse(createCircle(home, "Home", free.substring(1)).isFinishing());
+        CreateCircleActivity early = pinScreen(home, CreateCircleActivity.class, "");
+        ((TextView) early.findViewById(R.id.createcircleedtcirclename)).setText("Mine");
+        ((TextView) early.findViewById(R.id.createcirclepinview)).setText(taken);
+        click(early, R.id.createcirclebtndone);
+        assertEquals("Pin Exist Please Choose other pin", text(early, R.id.createcirclebtndone));
         assertNull(read("CirclesInfo/" + free));
+        assertNull(read("CirclesInfo/" + free.substring(1)));
+        assertEquals(read("Circles/" + uid() + "/" + taken), read("CirclesInfo/" + taken));
+        assertEquals("Home", read("CirclesInfo/" + taken).get("circlename"));
     }
 
     // Job 6: see a circle's members.
@@ -332,6 +349,8 @@ public class AppTest {
         String contactId = uid();
         String pin = unique(200000);
         LocateActivity circle = ownCircle(pin);
+        assertNull(answer(circle, null));
+        assertNull(answer(circle, new int[]{-1}));
         pick(circle, "+19990000000");
         assertEquals("+19990000000\nNumber Not Exist", toast());
         pick(circle, "+1 " + contact);

@@ -147,7 +147,7 @@ public class CreateCircleActivity extends AppCompatActivity {
                     pinexist=false;
                     final String circlename=mEdtCircleName.getText().toString();
                     final String circlepin=mPinview.getValue();
-                    if(!circlename.isEmpty() && !circlepin.isEmpty())
+                    if(!circlename.isEmpty() && circlepin.length()==6)
                     {
                         ShowDialog("Please Wait Circle Create...");
                         String circletype=((RadioButton)findViewById(mRgCircleType.getCheckedRadioButtonId())).getText().toString();
@@ -166,21 +166,42 @@ public class CreateCircleActivity extends AppCompatActivity {
                         innerrefmap.put("Circles/"+mCurrentUserId+"/"+circlepin,usermap);
                         innerrefmap.put("UsersInCircle/"+circlepin+"/"+mCurrentUserId,usermap);
                         innerrefmap.put("CirclesInfo/"+circlepin,usermap);
-                        mRootRef.updateChildren(innerrefmap).addOnCompleteListener(new OnCompleteListener() {
+                        // The pin is looked up again at submit, so that no existing circle is overwritten
+                        mRootRef.child("CirclesInfo").child(circlepin).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void onComplete(@NonNull Task task) {
-                                if(task.isSuccessful())
+                            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                if (snapshot.exists())
                                 {
                                     HideDialog();
-                                    finish();
-                                    Toast.makeText(CreateCircleActivity.this, "Create Circle Successful", Toast.LENGTH_SHORT).show();
+                                    mBtnSubmit.setText("Pin Exist Please Choose other pin");
+                                    mBtnSubmit.setClickable(false);
                                 }
                                 else
                                 {
-                                    HideDialog();
-                                    Toast.makeText(CreateCircleActivity.this, "Something wrong", Toast.LENGTH_SHORT).show();
-                                }
+                                    mRootRef.updateChildren(innerrefmap).addOnCompleteListener(new OnCompleteListener() {
+                                        @Override
+                                        public void onComplete(@NonNull Task task) {
+                                            if(task.isSuccessful())
+                                            {
+                                                HideDialog();
+                                                finish();
+                                                Toast.makeText(CreateCircleActivity.this, "Create Circle Successful", Toast.LENGTH_SHORT).show();
+                                            }
+                                            else
+                                            {
+                                                HideDialog();
+                                                Toast.makeText(CreateCircleActivity.this, "Something wrong", Toast.LENGTH_SHORT).show();
+                                            }
 
+                                        }
+                                    });
+                                }
+                            }
+
+                            @Override
+                            public void onCancelled(@NonNull DatabaseError error) {
+                                HideDialog();
+                                Toast.makeText(CreateCircleActivity.this, "Something wrong", Toast.LENGTH_SHORT).show();
                             }
                         });
 

@@ -114,6 +114,7 @@ public class JoinCircleActivity extends AppCompatActivity {
                 public void onDataEntered(Pinview pinview, boolean fromUser) {
                     ShowDialog("Please Wait, Pin Check");
                     String pin=pinview.getValue();
+                    circlename=null;
 
                     if(pin.length()==6)
                     {
@@ -143,7 +144,8 @@ public class JoinCircleActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
-
+                                HideDialog();
+                                Toast.makeText(JoinCircleActivity.this, "Something wrong", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -164,6 +166,8 @@ public class JoinCircleActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     String pin=mPinView.getValue();
+                    // Only a pin that the lookup found in CirclesInfo is joined
+                    if (circlename == null || pin.length() != 6) return;
                     pinexist=true;
                     ShowDialog("Please Wait, Circle Join...");
                     Map usermap = new HashMap();
@@ -227,7 +231,7 @@ public class JoinCircleActivity extends AppCompatActivity {
         }
 
         private void displayInterstitial() {
-            if (interstitialAd.isLoaded()) {
+            if (!isFinishing() && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
         }

@@ -180,6 +180,8 @@ public class LocateActivity extends AppCompatActivity {
                         }
                     });
 
+                }else{
+                    holder.cardview.setVisibility(View.GONE);
                 }
             }
 
@@ -214,8 +216,12 @@ public class LocateActivity extends AppCompatActivity {
                             Cursor phones = getContentResolver().query(
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
-                            phones.moveToFirst();
+                            if (!phones.moveToFirst()) {
+                                phones.close();
+                                return;
+                            }
                             String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phones.close();
                             cNumber = cNumber.trim().replace(" ","");
 
                             ShowDialog("Please wait, " + cNumber + " Join Circle...");
@@ -273,7 +279,8 @@ public class LocateActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(DatabaseError error) {
-
+                                    HideDialog();
+                                    Toast.makeText(LocateActivity.this, "Something wrong", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -283,6 +290,12 @@ public class LocateActivity extends AppCompatActivity {
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAdapter.stopListening();
     }
 
     private void ShowDialog(String message){
@@ -315,9 +328,10 @@ public class LocateActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode == PERMISSION_GRAUNTED && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if(requestCode == PERMISSION_GRAUNTED && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), PICK_CONTACT);
-        }else{
+        }else if(grantResults.length > 0 && shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)){
+            // asked again only while the user can still answer; a dismissed or permanently denied request ends here
             RunTimePermission();
         }
     }

@@ -78,6 +78,12 @@ public class MainActivity extends AppCompatActivity {
         mAdapter.startListening();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAdapter.stopListening();
+    }
+
     private static class ViewHolder extends RecyclerView.ViewHolder {
         private final TextView name;
 

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
@@ -269,21 +268,9 @@ public class VerifyNumberActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            // The profile lookup is asynchronous and nothing here waits for it.
-                            // MainActivity is started after a fixed 3000 ms, not when the lookup
-                            // or write completes.
+                            // MainActivity is started once the profile lookup, or the write of a
+                            // new profile, completes.
                             CheckUserExistanceInDatabaseAndIfNotSaveIntialProfileRecord();
-
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    Intent intent = new Intent(VerifyNumberActivity.this, MainActivity.class);
-                                    startActivity(intent);
-                                    finish();
-                                    HideDialog();
-                                }
-                            },3000);
 
                         } else {
                             // Shows the exception's toString(), which includes its class name.
@@ -327,6 +314,10 @@ public class VerifyNumberActivity extends AppCompatActivity {
                     editoruserdetail.putString("userlastname", userlastname);
                     editoruserdetail.apply();
 
+                    Intent intent = new Intent(VerifyNumberActivity.this, MainActivity.class);
+                    startActivity(intent);
+                    finish();
+                    HideDialog();
                 }
                 else {
                     // No record under UserIds for this uid means this is the first sign-in, so
@@ -337,6 +328,8 @@ public class VerifyNumberActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                HideDialog();
+                Toast.makeText(VerifyNumberActivity.this, "Something wrong", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -377,8 +370,7 @@ public class VerifyNumberActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
 
                     HideDialog();
-                    // Finishing here does not cancel the delayed step in
-                    // signInWithPhoneAuthCredential, which still starts MainActivity afterwards.
+                    startActivity(new Intent(VerifyNumberActivity.this, MainActivity.class));
                     finish();
                     Toast.makeText(VerifyNumberActivity.this, "Create Account Successful", Toast.LENGTH_SHORT).show();
 
@@ -439,8 +431,8 @@ public class VerifyNumberActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Keep asking until the first permission is granted
-        if (requestCode != PERMISSION_GRAUNTED || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Keep asking until the first permission is granted; an interrupted request returns no results
+        if (requestCode != PERMISSION_GRAUNTED || (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             RunTimePermission();
         }
     }
