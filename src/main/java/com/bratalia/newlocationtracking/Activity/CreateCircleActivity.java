@@ -55,7 +55,7 @@ public class CreateCircleActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_create_circle);
 
-            final NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
+            final NativeExpressAdView adView = findViewById(R.id.adView);
             VideoOptions videoOptions = new VideoOptions.Builder()
                     .setStartMuted(true)
                     .build();
@@ -99,10 +99,10 @@ public class CreateCircleActivity extends AppCompatActivity {
             };
 
             handler.postDelayed(mrunable, 10000);
-            mEdtCircleName=(EditText)findViewById(R.id.createcircleedtcirclename);
-            mBtnSubmit=(Button)findViewById(R.id.createcirclebtndone);
-            mPinview=(Pinview)findViewById(R.id.createcirclepinview);
-            mRgCircleType=(RadioGroup)findViewById(R.id.createcirclergcircletype);
+            mEdtCircleName=findViewById(R.id.createcircleedtcirclename);
+            mBtnSubmit=findViewById(R.id.createcirclebtndone);
+            mPinview=findViewById(R.id.createcirclepinview);
+            mRgCircleType=findViewById(R.id.createcirclergcircletype);
             RetriveUserInformation();
             mPinview.setPinViewEventListener(new Pinview.PinViewEventListener() {
                 @Override

@@ -59,7 +59,7 @@ public class JoinCircleActivity extends AppCompatActivity {
 
             interstitialAd.loadAd(new AdRequest.Builder().build());
 
-            final NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
+            final NativeExpressAdView adView = findViewById(R.id.adView);
             VideoOptions videoOptions = new VideoOptions.Builder()
                     .setStartMuted(true)
                     .build();
@@ -105,8 +105,8 @@ public class JoinCircleActivity extends AppCompatActivity {
             };
 
             handler.postDelayed(mrunable, 10000);
-            mBtnSubmit = (Button) findViewById(R.id.joincirclebtnsubmit);
-            mPinView = (Pinview) findViewById(R.id.joincirclepinview);
+            mBtnSubmit = findViewById(R.id.joincirclebtnsubmit);
+            mPinView = findViewById(R.id.joincirclepinview);
             RetriveUserInformation();
 
             mPinView.setPinViewEventListener(new Pinview.PinViewEventListener() {

@@ -96,19 +96,19 @@ public class VerifyNumberActivity extends AppCompatActivity {
         RunTimePermission();
 
 
-        mCountryCodePicker = (CountryCodePicker) findViewById(R.id.countrycodepicker);
-        mTvCounterToResendCode = (TextView) findViewById(R.id.tvcountertoresendcode);
-        mEdtNumber = (EditText) findViewById(R.id.edtnumber);
-        mEdtVerifyCode = (EditText) findViewById(R.id.edtverifycode);
-        mBtnSendCode = (Button) findViewById(R.id.btnsendcode);
-        mBtnVerifyCode = (Button) findViewById(R.id.btnverifycode);
-        mBtnResendCode = (Button) findViewById(R.id.btnresendcode);
-        mTvWrongNumber = (TextView) findViewById(R.id.tvwrongnumber);
-        mTvnumber = (TextView) findViewById(R.id.tvnumber);
-        mLayoutNumberVerify = (LinearLayout) findViewById(R.id.layoutverifynumber);
-        mLayoutCodeVerify = (LinearLayout) findViewById(R.id.layoutverifycode);
-        mCheckBox = (CheckBox) findViewById(R.id.checkbox);
-        mTextPrivacyPolicy = (TextView) findViewById(R.id.textprivacypolicy);
+        mCountryCodePicker = findViewById(R.id.countrycodepicker);
+        mTvCounterToResendCode = findViewById(R.id.tvcountertoresendcode);
+        mEdtNumber = findViewById(R.id.edtnumber);
+        mEdtVerifyCode = findViewById(R.id.edtverifycode);
+        mBtnSendCode = findViewById(R.id.btnsendcode);
+        mBtnVerifyCode = findViewById(R.id.btnverifycode);
+        mBtnResendCode = findViewById(R.id.btnresendcode);
+        mTvWrongNumber = findViewById(R.id.tvwrongnumber);
+        mTvnumber = findViewById(R.id.tvnumber);
+        mLayoutNumberVerify = findViewById(R.id.layoutverifynumber);
+        mLayoutCodeVerify = findViewById(R.id.layoutverifycode);
+        mCheckBox = findViewById(R.id.checkbox);
+        mTextPrivacyPolicy = findViewById(R.id.textprivacypolicy);
         mTextPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         mBtnResendCode.setBackgroundColor(Color.TRANSPARENT);
 
