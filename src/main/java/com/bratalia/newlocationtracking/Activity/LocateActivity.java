@@ -51,7 +51,7 @@ public class LocateActivity extends AppCompatActivity {
 
     private static final int PICK_CONTACT = 1;
 
-    private static final int PERMISSION_GRAUNTED = 555;
+    private static final int PERMISSION_REQUEST_CODE = 555;
 
     private TextView mTextGroupCode;
 
@@ -69,9 +69,9 @@ public class LocateActivity extends AppCompatActivity {
     //Recyclerview
     private RecyclerView mRecyclerview;
 
-    private String getCirclePin;
-    private String getCircleName;
-    private String getCircleType;
+    private String mCirclePin;
+    private String mCircleName;
+    private String mCircleType;
 
     private FirebaseUser mCurrentUser;
     private FirebaseAuth mAuth;
@@ -101,9 +101,9 @@ public class LocateActivity extends AppCompatActivity {
         //adfullscreen
 
         //get circle passed value
-        getCirclePin = getIntent().getExtras().getString("circlepin").toString();
-        getCircleName = getIntent().getExtras().getString("circlename").toString();
-        getCircleType = getIntent().getExtras().getString("circletype").toString();
+        mCirclePin = getIntent().getExtras().getString("circlepin").toString();
+        mCircleName = getIntent().getExtras().getString("circlename").toString();
+        mCircleType = getIntent().getExtras().getString("circletype").toString();
         //get circle passed value
 
         mBtnLocateAPhone = findViewById(R.id.btnlocateaphone);
@@ -121,8 +121,8 @@ public class LocateActivity extends AppCompatActivity {
         mRootRef = FirebaseDatabase.getInstance().getReference();
         mLoadingBar = new ProgressDialog(this);
 
-        String connectPass1 = getCirclePin.substring(0,3);
-        String connectPass2 = getCirclePin.substring(3,6);
+        String connectPass1 = mCirclePin.substring(0,3);
+        String connectPass2 = mCirclePin.substring(3,6);
         mTextGroupCode.setText(connectPass1 + "-" + connectPass2);
 
         mBtnLocateAPhone.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class LocateActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent sendintent = new Intent();
-                String msg = "Click to join circle:" + generateDeepLink(getCirclePin + mCurrentUserId);
+                String msg = "Click to join circle:" + generateDeepLink(mCirclePin + mCurrentUserId);
                 sendintent.setAction(Intent.ACTION_SEND);
                 sendintent.putExtra(Intent.EXTRA_TEXT,msg);
                 sendintent.setType("text/plain");
@@ -147,14 +147,14 @@ public class LocateActivity extends AppCompatActivity {
 
         FirebaseRecyclerOptions<CircleModel> options =
                 new FirebaseRecyclerOptions.Builder<CircleModel>()
-                .setQuery(mRootRef.child("UsersInCircle").child(getCirclePin), CircleModel.class)
+                .setQuery(mRootRef.child("UsersInCircle").child(mCirclePin), CircleModel.class)
                 .build();
 
         mAdapter = new FirebaseRecyclerAdapter<CircleModel, ViewHolder>(options) {
             @Override
             protected void onBindViewHolder(@NonNull final ViewHolder holder, int position, @NonNull CircleModel model) {
 
-                if(model.getCirclepin().equals(getCirclePin) && !model.getUserid().equals(mCurrentUserId)){
+                if(model.getCirclepin().equals(mCirclePin) && !model.getUserid().equals(mCurrentUserId)){
 
                     holder.cardview.setVisibility(View.VISIBLE);
 
@@ -236,31 +236,31 @@ public class LocateActivity extends AppCompatActivity {
                                         Toast.makeText(LocateActivity.this, number + "\nNumber Not Exist", Toast.LENGTH_LONG).show();
                                     }else{
                                         if (numberexist){
-                                            String isid = snapshot.child("userid").getValue().toString();
-                                            String isfname = snapshot.child("userfirstname").getValue().toString();
-                                            String islname = snapshot.child("userlastname").getValue().toString();
-                                            String isgender = snapshot.child("usergender").getValue().toString();
-                                            String isimage = snapshot.child("userimage").getValue().toString();
+                                            String memberid = snapshot.child("userid").getValue().toString();
+                                            String memberfirstname = snapshot.child("userfirstname").getValue().toString();
+                                            String memberlastname = snapshot.child("userlastname").getValue().toString();
+                                            String membergender = snapshot.child("usergender").getValue().toString();
+                                            String memberimage = snapshot.child("userimage").getValue().toString();
 
                                             //Add new members
                                             Map memberInfomation = new HashMap();
-                                            memberInfomation.put("circletype",getCircleType);
-                                            memberInfomation.put("circlepin",getCirclePin);
-                                            memberInfomation.put("circlename",getCircleName);
+                                            memberInfomation.put("circletype",mCircleType);
+                                            memberInfomation.put("circlepin",mCirclePin);
+                                            memberInfomation.put("circlename",mCircleName);
                                             memberInfomation.put("circleownerid",mCurrentUserId);
                                             memberInfomation.put("usercellnumber",number);
-                                            memberInfomation.put("userid",isid);
-                                            memberInfomation.put("usergender",isgender);
-                                            memberInfomation.put("userimage",isimage);
-                                            memberInfomation.put("userfirstname",isfname);
-                                            memberInfomation.put("userlastname",islname);
+                                            memberInfomation.put("userid",memberid);
+                                            memberInfomation.put("usergender",membergender);
+                                            memberInfomation.put("userimage",memberimage);
+                                            memberInfomation.put("userfirstname",memberfirstname);
+                                            memberInfomation.put("userlastname",memberlastname);
 
                                             //link the member and the circle both ways
-                                            Map updateid = new HashMap();
-                                            updateid.put("Circles/" + isid + "/" + getCirclePin, memberInfomation);
-                                            updateid.put("UsersInCircle/" + getCirclePin + "/" + isid, memberInfomation);
+                                            Map innerrefmap = new HashMap();
+                                            innerrefmap.put("Circles/" + memberid + "/" + mCirclePin, memberInfomation);
+                                            innerrefmap.put("UsersInCircle/" + mCirclePin + "/" + memberid, memberInfomation);
 
-                                            mRootRef.updateChildren(updateid).addOnCompleteListener(new OnCompleteListener() {
+                                            mRootRef.updateChildren(innerrefmap).addOnCompleteListener(new OnCompleteListener() {
                                                 @Override
                                                 public void onComplete(@NonNull Task task) {
                                                     if(task.isSuccessful()){
@@ -320,7 +320,7 @@ public class LocateActivity extends AppCompatActivity {
 
     private void RunTimePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},PERMISSION_GRAUNTED);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},PERMISSION_REQUEST_CODE);
         } else {
             startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), PICK_CONTACT);
         }
@@ -328,7 +328,7 @@ public class LocateActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode == PERMISSION_GRAUNTED && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if(requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), PICK_CONTACT);
         }else if(grantResults.length > 0 && shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)){
             // asked again only while the user can still answer; a dismissed or permanently denied request ends here

@@ -57,7 +57,7 @@ public class VerifyNumberActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private LinearLayout mLayoutNumberVerify, mLayoutCodeVerify;
     private String mFullNumberWithCode;
-    private static final int PERMISSION_GRAUNTED = 555;
+    private static final int PERMISSION_REQUEST_CODE = 555;
 
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks;
     private SharedPreferences prefuserdetail;
@@ -358,13 +358,13 @@ public class VerifyNumberActivity extends AppCompatActivity {
         editoruserdetail.apply();
 
 
-        HashMap<String, Object> Map = new HashMap<>();
+        HashMap<String, Object> innerrefmap = new HashMap<>();
         // A single updateChildren call writes both paths as one multi-path update. The same
         // profile map is stored under the uid and under the full number, "+" included.
-        Map.put("UserIds/" + currentUserId, profileMap);
-        Map.put("UserNumbers/" + mFullNumberWithCode, profileMap);
+        innerrefmap.put("UserIds/" + currentUserId, profileMap);
+        innerrefmap.put("UserNumbers/" + mFullNumberWithCode, profileMap);
 
-        mRootReference.updateChildren(Map).addOnCompleteListener(new OnCompleteListener() {
+        mRootReference.updateChildren(innerrefmap).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(@NonNull Task task) {
                 if (task.isSuccessful()) {
@@ -425,14 +425,14 @@ public class VerifyNumberActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE,
                             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    PERMISSION_GRAUNTED);
+                    PERMISSION_REQUEST_CODE);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Keep asking until the first permission is granted; an interrupted request returns no results
-        if (requestCode != PERMISSION_GRAUNTED || (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode != PERMISSION_REQUEST_CODE || (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             RunTimePermission();
         }
     }
