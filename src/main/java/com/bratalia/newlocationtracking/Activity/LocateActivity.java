@@ -313,9 +313,8 @@ public class LocateActivity extends AppCompatActivity {
     }
 
     public static String generateDeepLink(String contactLink) {
-        String deeplinknumber = "https://invite.page.example/?link=https://google.com/" + contactLink +
+        return "https://invite.page.example/?link=https://google.com/" + contactLink +
                 "&apn=" + "com.bratalia.newlocationtracking";
-        return deeplinknumber;
     }
 
     private void RunTimePermission() {
