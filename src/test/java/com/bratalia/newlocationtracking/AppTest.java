@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -69,7 +71,7 @@ public class AppTest {
     }
 
     private static String profile(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("profile", 0).getString(key, null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private static <T extends Activity> T start(Intent intent, Class<T> type) {
@@ -181,7 +183,7 @@ public class AppTest {
 
     /** Locate a phone: the user allows reading contacts and picks a contact with the number. */
     private static void pick(LocateActivity circle, String number) {
-        Intent picker = answer(circle, new int[]{0}).intent;
+        Intent picker = answer(circle, new int[]{PackageManager.PERMISSION_GRANTED}).intent;
         assertEquals(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI).toUri(0), picker.toUri(0));
         Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, "7");
         shadowOf(circle.getContentResolver()).setCursor(contact, cursor(new String[]{Contacts._ID, Contacts.HAS_PHONE_NUMBER}, "7", "1"));
@@ -190,7 +192,7 @@ public class AppTest {
         idle(100);
     }
 
-    // Job 1: sign in by phone.
+    // Sign in by phone.
 
     @Test
     public void firstSignInSavesPlaceholderProfileAndALaterOneReadsItBack() {
@@ -225,7 +227,7 @@ public class AppTest {
         assertTrue(toast().contains("invalid") && !screen.isFinishing());
     }
 
-    // Job 2: resend the code, or change the number.
+    // Resend the code, or change the number.
 
     @Test
     public void wrongNumberStopsTheCountdownAndResendSendsACodeThatSignsIn() {
@@ -246,7 +248,7 @@ public class AppTest {
         verify(screen, lastCode());
     }
 
-    // Job 3: the home screen's circles.
+    // The home screen's circles.
 
     @Test
     public void homeListsTheUsersCirclesAndEachOpensItsOwnPin() {
@@ -260,7 +262,7 @@ public class AppTest {
         }
     }
 
-    // Jobs 4 and 5: create a circle; join one by its pin.
+    // Create a circle; join one by its pin.
 
     @Test
     public void createCircleWritesItUnderAllThreePaths() {
@@ -311,7 +313,7 @@ public class AppTest {
         assertEquals("Home", read("CirclesInfo/" + taken).get("circlename"));
     }
 
-    // Job 6: see a circle's members.
+    // See a circle's members.
 
     @Test
     public void membersButTheUserAreShownWithNameNumberAndPicture() {
@@ -328,7 +330,7 @@ public class AppTest {
         assertNotNull(((ImageView) card.findViewById(R.id.layouttrackingnumber2image)).getDrawable());
     }
 
-    // Job 7: invite by link.
+    // Invite by link.
 
     @Test
     public void sendInvitationSharesTheDeepLinkAsPlainText() {
@@ -340,7 +342,7 @@ public class AppTest {
         assertEquals("Click to join circle:" + LocateActivity.generateDeepLink(pin + uid()), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 8: add a contact to the circle.
+    // Add a contact to the circle.
 
     @Test
     public void aPickedContactIsAddedWhenItHasAnAccountEvenAfterAnUnknownOne() {
@@ -350,7 +352,7 @@ public class AppTest {
         String pin = unique(200000);
         LocateActivity circle = ownCircle(pin);
         assertNull(answer(circle, null));
-        assertNull(answer(circle, new int[]{-1}));
+        assertNull(answer(circle, new int[]{PackageManager.PERMISSION_DENIED}));
         pick(circle, "+19990000000");
         assertEquals("+19990000000\nNumber Not Exist", toast());
         pick(circle, "+1 " + contact);
